@@ -1,0 +1,448 @@
+package com.sl.tj.gaohebeivoice.Activity;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.sl.tj.gaohebeivoice.Adapter.HistoryListAdapter;
+import com.sl.tj.gaohebeivoice.Base.BaseActivity;
+import com.sl.tj.gaohebeivoice.Data.AnswerForWedModel;
+import com.sl.tj.gaohebeivoice.Data.HistoryInfoModel;
+import com.sl.tj.gaohebeivoice.Data.Msg;
+import com.sl.tj.gaohebeivoice.Data.Request.RequestPublic;
+import com.sl.tj.gaohebeivoice.Data.Result.BaseNewComResult;
+import com.sl.tj.gaohebeivoice.Network.ApiRetrofit;
+import com.sl.tj.gaohebeivoice.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import unnamed.AccountHelper;
+import unnamed.GsonHolder;
+import unnamed.LoginSessionManager;
+import unnamed.OnLoadMoreListener;
+import unnamed.OnRefreshListener;
+import unnamed.PathUtils;
+import unnamed.QuestionAnswerTypeToken;
+import unnamed.RxObserver;
+import unnamed.ResultAnswerTypeToken;
+import unnamed.RxSchedulers;
+import unnamed.StoragePathManager;
+import unnamed.AndroidSchedulers;
+
+/**
+ * Shows the account's history sessions. Tapping a row returns its session id to the caller, and
+ * the export button turns that session into a question and answer list and opens it as a
+ * spreadsheet.
+ */
+public class HistoryListActivity extends BaseActivity
+{
+    public TextView emptyText;
+    public TextView titleText;
+    public RecyclerView recyclerView;
+    public HistoryListAdapter adapter;
+    public SmartRefreshLayout refreshLayout;
+    /**
+     * Reset to 1 on every resume and raised by one on each load-more.
+     */
+    public short pageIndex = 1;
+    public List<HistoryInfoModel> historyList = new ArrayList<>();
+    public Handler handler;
+
+    @Override
+    public int getLayoutId()
+    {
+        return R.layout.refresh_recycler_comm_list;
+    }
+
+    @Override
+    public void initView()
+    {
+        // White status bar with dark status bar icons
+        getWindow().setStatusBarColor(-1);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        titleText = findView(R.id.title_content_text);
+
+        refreshLayout = (SmartRefreshLayout) findView(R.id.smart_receive_record);
+        emptyText = findView(R.id.tv_case_all_no);
+        recyclerView = (RecyclerView) findView(R.id.rv_case_all);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(linearLayoutManager);
+
+        // The adapter is built over historyList, and every clear or addAll below is followed by
+        // notifyDataSetChanged.
+        adapter = new HistoryListAdapter(this, historyList);
+        recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public void initData()
+    {
+        initTitleBar();
+        titleText.setText("历史记录");
+        // Bound to the main looper so the export thread's message is handled where startActivity
+        // and toasts may run. It stays null until initData runs.
+        handler = new Handler(Looper.getMainLooper(), new HandleMessageCallback());
+    }
+
+    @Override
+    public void setListener()
+    {
+        // Pull-to-refresh reuses onResume, which empties the list and loads from page 1 again.
+        refreshLayout.a((OnRefreshListener) (refreshLayout -> onResume()));
+        refreshLayout.a((OnLoadMoreListener) ((refreshLayout -> {
+            pageIndex++;
+            loadHistoryPage(pageIndex);
+        })));
+        adapter.setListener((obj, pos, type) -> {
+            // The export button exports the session, any other click returns it to the caller
+            if(type.getId() == R.id.tv_out_info)
+            {
+                // pos indexes historyList, so it has to be a valid position in that list.
+                fetchSessionDetail(historyList.get(pos).getSession_id());
+            }
+            else
+            {
+                Intent intent = new Intent();
+                // The caller reads the chosen session back under the "sess_id" key.
+                intent.putExtra("sess_id", historyList.get(pos).getSession_id());
+                setResult(RESULT_OK, intent);
+                finish();
+            }
+        });
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        historyList.clear();
+        adapter.notifyDataSetChanged();
+        if (refreshLayout != null)
+        {
+            refreshLayout.removeAllViews();
+        }
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        // Clearing before the load keeps the new results from being appended after the old rows.
+        historyList.clear();
+        adapter.notifyDataSetChanged();
+        pageIndex = 1;
+        refreshLayout.c(false);
+        loadHistoryPage(pageIndex);
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+
+    }
+
+    /**
+     * New results are appended to historyList. The loading dialog is closed in onCompleted or
+     * onError, or right away on an expired session.
+     */
+    public final void loadHistoryPage(final int pageIndex)
+    {
+        showLoading();
+        ApiRetrofit.getInstance().GetHisList(new RequestPublic(AccountHelper.getAccount(this), null))
+                   .b(RxSchedulers.io()).a(AndroidSchedulers.mainThread()).a(new RxObserver<BaseNewComResult<List<HistoryInfoModel>>>()
+        {
+            @Override
+            public void onNext(BaseNewComResult<List<HistoryInfoModel>> listBaseResult)
+            {
+                refreshLayout.c();
+                refreshLayout.b();
+                // Expiry is checked before success. An expired result clears the stored login and
+                // opens LoginActivity, and the list is left as it is.
+                if (listBaseResult.getIsExpired())
+                {
+                    dismissLoading();
+                    showToast(listBaseResult.getMessage(), true);
+                    LoginSessionManager.getInstance().clearLogin(getApplicationContext());
+                    Intent intent = new Intent(HistoryListActivity.this, LoginActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
+                }
+                else if (listBaseResult.getIsSuccess())
+                {
+                    refreshLayout.c(false);
+                    // An empty result shows the empty text only when no rows are loaded yet, so a
+                    // load-more that returns nothing keeps the rows already shown.
+                    if (listBaseResult.getMyModel().isEmpty())
+                    {
+                        if (historyList.isEmpty())
+                        {
+                            emptyText.setVisibility(View.VISIBLE);
+                        }
+                        else
+                        {
+                            emptyText.setVisibility(View.GONE);
+                        }
+                    }
+                    else
+                    {
+                        historyList.addAll(listBaseResult.getMyModel());
+                        emptyText.setVisibility(View.GONE);
+                    }
+                    adapter.notifyDataSetChanged();
+                }
+            }
+
+            @Override
+            public void onCompleted()
+            {
+                dismissLoading();
+            }
+
+            @Override
+            public void onError(Throwable e)
+            {
+                refreshLayout.c();
+                refreshLayout.b();
+                dismissLoading();
+                showToast(e.getMessage(), true);
+            }
+        });
+    }
+
+
+    /**
+     * Each returned model becomes two messages, a question of type 1 followed by an answer of type
+     * 0. On an empty result the list handed to exportToExcel is empty, so nothing is exported.
+     */
+    @SuppressLint("NewApi")
+    public final void fetchSessionDetail(int session_id)
+    {
+        showLoading();
+        ApiRetrofit.getInstance().GetOneHistory(new HistoryInfoModel(session_id)).b(RxSchedulers.io())
+                   .a(AndroidSchedulers.mainThread()).a(new RxObserver<BaseNewComResult<List<HistoryInfoModel>>>()
+        {
+            @Override
+            public void onNext(BaseNewComResult<List<HistoryInfoModel>> listBaseResult)
+            {
+                if (listBaseResult.getIsExpired())
+                {
+                    dismissLoading();
+                    showToast(listBaseResult.getMessage(), true);
+                    LoginSessionManager.getInstance().clearLogin(getApplicationContext());
+                    Intent intent = new Intent(HistoryListActivity.this, LoginActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
+                }
+                else if (listBaseResult.getIsSuccess())
+                {
+                    List<Msg> msgList = new ArrayList<>();
+                    if (listBaseResult.getMyModel().isEmpty())
+                    {
+                        showToast("该历史记录为空！", true);
+                    }
+                    else
+                    {
+                        listBaseResult.getMyModel().stream().forEach(model -> {
+                            String fileName;
+                            // Voice files from the server map to a cached file under "msc"
+                            if (!TextUtils.isEmpty(model.getVoice_file_path()) && model.getVoice_file_path()
+                                                                                      .startsWith(
+                                                                                              "http://203.0.113.10:9009"))
+                            {
+                                // URLs without this prefix keep whatever local path the model
+                                // already carried.
+                                fileName = PathUtils.getFileName(model.getVoice_file_path());
+                                model.setLocd_voice_file_path(
+                                        StoragePathManager.getInstance().getDirPath(HistoryListActivity.this, "msc", false) +
+                                        File.separator + fileName);
+                            }
+                            // Type 1 marks a question and type 0 an answer, the same values
+                            // exportToExcel checks.
+                            Msg msg_Question = new Msg(model.getMessage(), 1);
+                            msg_Question.setLoclPath(model.getLocd_voice_file_path());
+                            msg_Question.setHttpPath(model.getVoice_file_path());
+                            // The spoken text stays empty unless the question has a voice file
+                            // path.
+                            String bobao = "";
+                            if (!TextUtils.isEmpty(model.getVoice_file_path()))
+                            {
+                                bobao = model.getMessage();
+                            }
+                            msg_Question.setBoBaoMessage(bobao);
+                            msg_Question.setShowMessage(model.getMessage());
+                            msg_Question.setGetHistoryForNet(1);
+                            if (!TextUtils.isEmpty(model.getAnswer_file_path()))
+                            {
+                                // The same JSON field is parsed separately for the question and
+                                // the answer, each with its own type token, so the two messages
+                                // get separate lists.
+                                List<AnswerForWedModel> answer_File = (List<AnswerForWedModel>) GsonHolder.gson.fromJson(
+                                        model.getAnswer_file_path(), new QuestionAnswerTypeToken(this).getType());
+                                msg_Question.setAnswer_file_path(answer_File);
+                            }
+                            msgList.add(msg_Question);
+
+                            Msg msg_Result = new Msg(model.getResult_message(), 0);
+                            msg_Result.setLoclPath("");
+                            msg_Result.setBoBaoMessage(model.getResult_message());
+                            msg_Result.setShowMessage(model.getResult_message());
+                            if (!TextUtils.isEmpty(model.getAnswer_file_path()))
+                            {
+                                List<AnswerForWedModel> answer_File = (List<AnswerForWedModel>) GsonHolder.gson.fromJson(
+                                        model.getAnswer_file_path(), new ResultAnswerTypeToken(this).getType());
+                                msg_Result.setAnswer_file_path(answer_File);
+                            }
+                            msg_Result.setGetHistoryForNet(1);
+                            msgList.add(msg_Result);
+                        });
+                    }
+                    exportToExcel(msgList);
+                }
+            }
+
+            @Override
+            public void onCompleted()
+            {
+                dismissLoading();
+            }
+
+            @Override
+            public void onError(Throwable e)
+            {
+                dismissLoading();
+                showToast(e.getMessage(), true);
+            }
+        });
+    }
+
+    /**
+     * Null or empty input does nothing. Rows are built off the main thread, and only the resulting
+     * path returns to the UI through the handler.
+     */
+    @SuppressLint("NewApi")
+    public final void exportToExcel(final List<Msg> messages)
+    {
+        if (messages != null && !messages.isEmpty())
+        {
+            new Thread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    List<List<Object>> data = new ArrayList<>();
+                    // Each row has six cells in the order of the title array below. Types other
+                    // than 1 and 0 add no row.
+                    messages.stream().forEach(msg -> {
+                        if (msg.getType() == 1)
+                        {
+                            List<Object> row = new ArrayList<>();
+                            row.add("发起提问");// 数据来源
+                            row.add(msg.getMessage());// 具体信息
+                            row.add("无");// 对应报表名称
+                            row.add("无");// 报表下载地址
+                            row.add(TextUtils.isEmpty(msg.getLoclPath()) ? "无" : msg.getLoclPath());// 本地录音地址
+                            row.add(TextUtils.isEmpty(msg.getHttpPath()) ? "无" : msg.getHttpPath());// 网络录音地址
+                            data.add(row);
+                        }
+                        else if (msg.getType() == 0)
+                        {
+                            String reportName = "";
+                            String reportUrl = "";
+                            List<AnswerForWedModel> answers = msg.getAnswer_file_path();
+                            // Names and URLs are joined in the same order. Answers named "A" and
+                            // "B" give "A,B", and an empty result is written as "无".
+                            if (answers != null && !msg.getAnswer_file_path().isEmpty())
+                            {
+                                reportName = msg.getAnswer_file_path().stream()
+                                                .map(AnswerForWedModel::getName)
+                                                .collect(Collectors.joining(","));
+                                reportUrl = msg.getAnswer_file_path().stream()
+                                               .map(AnswerForWedModel::getUrl)
+                                               .collect(Collectors.joining(","));
+                            }
+                            List<Object> row = new ArrayList<>();
+                            row.add("AI回答");// 数据来源
+                            row.add(msg.getBoBaoMessage());// 具体信息
+                            row.add(TextUtils.isEmpty(reportName) ? "无" : reportName);// 对应报表名称
+                            row.add(TextUtils.isEmpty(reportUrl) ? "无" : reportUrl);// 对应报表http地址
+                            row.add("无");// 本地录音地址
+                            row.add("无");// 网络录音地址
+                            data.add(row);
+                        }
+                    });
+                    String outFilePathDir = StoragePathManager.getInstance().getDirPath(HistoryListActivity.this, "myExcel", false);
+                    File file = new File(outFilePathDir);
+                    if (!file.exists())
+                    {
+                        file.mkdirs();
+                    }
+                    // Uses the stored session_id, or -1 when none is stored. Session 42 gives
+                    // "/42msg.xls" and the sheet name "42SheetName".
+                    String outFileName = File.separator + prefs.getInt("session_id", -1) + "msg.xls";
+                    String[] title = {"数据来源", "具体信息", "生成的报表", "报表下载地址", "本地录音地址", "网络录音地址"};
+                    String sheetName = prefs.getInt("session_id", -1) + "SheetName";
+                    String outFilePath = outFilePathDir + outFileName;
+                    // Hand the file path to the main thread to open it
+                    Message message = Message.obtain(handler, 5, outFilePath);
+                    message.sendToTarget();
+                }
+            }).start();
+        }
+    }
+
+    public class HandleMessageCallback implements Handler.Callback
+    {
+        @Override
+        public boolean handleMessage(Message msg)
+        {
+            // Only what 5 with a non-null path is handled. Returning false lets the Handler's own
+            // handleMessage run afterwards.
+            if (msg != null && msg.what == 5 && msg.obj != null)
+            {
+                String outFilePath = (String) msg.obj;
+                // The authority must match a FileProvider declared under the package name plus
+                // ".fileprovider". getUriForFile throws IllegalArgumentException if the file is
+                // outside that provider's configured paths.
+                Uri uri = FileProvider.getUriForFile(HistoryListActivity.this,
+                                                     getPackageName() + ".fileprovider", new File(outFilePath));
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(uri, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+                // Without this grant the viewing app cannot read the content URI.
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                // Checking first shows a toast when no app can open the file, instead of letting
+                // startActivity throw ActivityNotFoundException.
+                if (intent.resolveActivity(getPackageManager()) != null)
+                {
+                    startActivity(intent);
+                }
+                else
+                {
+                    showToast("无打开此文件的对应程序！", true);
+                }
+            }
+            return false;
+        }
+    }
+}
