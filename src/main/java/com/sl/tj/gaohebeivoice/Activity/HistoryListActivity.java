@@ -15,10 +15,13 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.google.gson.reflect.TypeToken;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.sl.tj.gaohebeivoice.Adapter.HistoryListAdapter;
 import com.sl.tj.gaohebeivoice.Base.BaseActivity;
-import com.sl.tj.gaohebeivoice.Data.AnswerForWedModel;
+import com.sl.tj.gaohebeivoice.Data.AnswerFileModel;
 import com.sl.tj.gaohebeivoice.Data.HistoryInfoModel;
 import com.sl.tj.gaohebeivoice.Data.Msg;
 import com.sl.tj.gaohebeivoice.Data.Request.RequestPublic;
@@ -27,22 +30,24 @@ import com.sl.tj.gaohebeivoice.Network.ApiRetrofit;
 import com.sl.tj.gaohebeivoice.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
+import rx.Observer;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 import unnamed.AccountHelper;
-import unnamed.GsonHolder;
-import unnamed.LoginSessionManager;
-import unnamed.OnLoadMoreListener;
-import unnamed.OnRefreshListener;
-import unnamed.PathUtils;
-import unnamed.QuestionAnswerTypeToken;
-import unnamed.RxObserver;
-import unnamed.ResultAnswerTypeToken;
-import unnamed.RxSchedulers;
-import unnamed.StoragePathManager;
-import unnamed.AndroidSchedulers;
+import unnamed.AppGlobals;
+import unnamed.CommonUtils;
+import unnamed.FileUtils;
+import unnamed.LoginManager;
 
 /**
  * Shows the account's history sessions. Tapping a row returns its session id to the caller, and
@@ -101,11 +106,11 @@ public class HistoryListActivity extends BaseActivity
     }
 
     @Override
-    public void setListener()
+    public void initListener()
     {
         // Pull-to-refresh reuses onResume, which empties the list and loads from page 1 again.
-        refreshLayout.a((OnRefreshListener) (refreshLayout -> onResume()));
-        refreshLayout.a((OnLoadMoreListener) ((refreshLayout -> {
+        refreshLayout.setOnRefreshListener((OnRefreshListener) (refreshLayout -> onResume()));
+        refreshLayout.setOnLoadMoreListener((OnLoadMoreListener) ((refreshLayout -> {
             pageIndex++;
             loadHistoryPage(pageIndex);
         })));
@@ -153,7 +158,7 @@ public class HistoryListActivity extends BaseActivity
         historyList.clear();
         adapter.notifyDataSetChanged();
         pageIndex = 1;
-        refreshLayout.c(false);
+        refreshLayout.setNoMoreData(false);
         loadHistoryPage(pageIndex);
     }
 
@@ -170,28 +175,28 @@ public class HistoryListActivity extends BaseActivity
     public final void loadHistoryPage(final int pageIndex)
     {
         showLoading();
-        ApiRetrofit.getInstance().GetHisList(new RequestPublic(AccountHelper.getAccount(this), null))
-                   .b(RxSchedulers.io()).a(AndroidSchedulers.mainThread()).a(new RxObserver<BaseNewComResult<List<HistoryInfoModel>>>()
+        ApiRetrofit.getInstance().GetHisList(new RequestPublic(AccountHelper.getAccount(this), pageIndex))
+                   .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<BaseNewComResult<List<HistoryInfoModel>>>()
         {
             @Override
             public void onNext(BaseNewComResult<List<HistoryInfoModel>> listBaseResult)
             {
-                refreshLayout.c();
-                refreshLayout.b();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
                 // Expiry is checked before success. An expired result clears the stored login and
                 // opens LoginActivity, and the list is left as it is.
                 if (listBaseResult.getIsExpired())
                 {
                     dismissLoading();
                     showToast(listBaseResult.getMessage(), true);
-                    LoginSessionManager.getInstance().clearLogin(getApplicationContext());
+                    LoginManager.getInstance().logout(getApplicationContext());
                     Intent intent = new Intent(HistoryListActivity.this, LoginActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 }
                 else if (listBaseResult.getIsSuccess())
                 {
-                    refreshLayout.c(false);
+                    refreshLayout.setNoMoreData(false);
                     // An empty result shows the empty text only when no rows are loaded yet, so a
                     // load-more that returns nothing keeps the rows already shown.
                     if (listBaseResult.getMyModel().isEmpty())
@@ -223,8 +228,8 @@ public class HistoryListActivity extends BaseActivity
             @Override
             public void onError(Throwable e)
             {
-                refreshLayout.c();
-                refreshLayout.b();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
                 dismissLoading();
                 showToast(e.getMessage(), true);
             }
@@ -240,8 +245,8 @@ public class HistoryListActivity extends BaseActivity
     public final void fetchSessionDetail(int session_id)
     {
         showLoading();
-        ApiRetrofit.getInstance().GetOneHistory(new HistoryInfoModel(session_id)).b(RxSchedulers.io())
-                   .a(AndroidSchedulers.mainThread()).a(new RxObserver<BaseNewComResult<List<HistoryInfoModel>>>()
+        ApiRetrofit.getInstance().GetOneHistory(new HistoryInfoModel(session_id)).subscribeOn(Schedulers.io())
+                   .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<BaseNewComResult<List<HistoryInfoModel>>>()
         {
             @Override
             public void onNext(BaseNewComResult<List<HistoryInfoModel>> listBaseResult)
@@ -250,7 +255,7 @@ public class HistoryListActivity extends BaseActivity
                 {
                     dismissLoading();
                     showToast(listBaseResult.getMessage(), true);
-                    LoginSessionManager.getInstance().clearLogin(getApplicationContext());
+                    LoginManager.getInstance().logout(getApplicationContext());
                     Intent intent = new Intent(HistoryListActivity.this, LoginActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
@@ -269,13 +274,13 @@ public class HistoryListActivity extends BaseActivity
                             // Voice files from the server map to a cached file under "msc"
                             if (!TextUtils.isEmpty(model.getVoice_file_path()) && model.getVoice_file_path()
                                                                                       .startsWith(
-                                                                                              "http://203.0.113.10:9009"))
+                                                                                              AppGlobals.serverUrl))
                             {
                                 // URLs without this prefix keep whatever local path the model
                                 // already carried.
-                                fileName = PathUtils.getFileName(model.getVoice_file_path());
+                                fileName = CommonUtils.getFileName(model.getVoice_file_path());
                                 model.setLocd_voice_file_path(
-                                        StoragePathManager.getInstance().getDirPath(HistoryListActivity.this, "msc", false) +
+                                        FileUtils.getInstance().getDirPath(HistoryListActivity.this, "msc", false) +
                                         File.separator + fileName);
                             }
                             // Type 1 marks a question and type 0 an answer, the same values
@@ -298,8 +303,8 @@ public class HistoryListActivity extends BaseActivity
                                 // The same JSON field is parsed separately for the question and
                                 // the answer, each with its own type token, so the two messages
                                 // get separate lists.
-                                List<AnswerForWedModel> answer_File = (List<AnswerForWedModel>) GsonHolder.gson.fromJson(
-                                        model.getAnswer_file_path(), new QuestionAnswerTypeToken(this).getType());
+                                List<AnswerFileModel> answer_File = (List<AnswerFileModel>) AppGlobals.gson.fromJson(
+                                        model.getAnswer_file_path(), new TypeToken<List<AnswerFileModel>>() {}.getType());
                                 msg_Question.setAnswer_file_path(answer_File);
                             }
                             msgList.add(msg_Question);
@@ -310,8 +315,8 @@ public class HistoryListActivity extends BaseActivity
                             msg_Result.setShowMessage(model.getResult_message());
                             if (!TextUtils.isEmpty(model.getAnswer_file_path()))
                             {
-                                List<AnswerForWedModel> answer_File = (List<AnswerForWedModel>) GsonHolder.gson.fromJson(
-                                        model.getAnswer_file_path(), new ResultAnswerTypeToken(this).getType());
+                                List<AnswerFileModel> answer_File = (List<AnswerFileModel>) AppGlobals.gson.fromJson(
+                                        model.getAnswer_file_path(), new TypeToken<List<AnswerFileModel>>() {}.getType());
                                 msg_Result.setAnswer_file_path(answer_File);
                             }
                             msg_Result.setGetHistoryForNet(1);
@@ -370,16 +375,16 @@ public class HistoryListActivity extends BaseActivity
                         {
                             String reportName = "";
                             String reportUrl = "";
-                            List<AnswerForWedModel> answers = msg.getAnswer_file_path();
+                            List<AnswerFileModel> answers = msg.getAnswer_file_path();
                             // Names and URLs are joined in the same order. Answers named "A" and
                             // "B" give "A,B", and an empty result is written as "无".
                             if (answers != null && !msg.getAnswer_file_path().isEmpty())
                             {
                                 reportName = msg.getAnswer_file_path().stream()
-                                                .map(AnswerForWedModel::getName)
+                                                .map(AnswerFileModel::getName)
                                                 .collect(Collectors.joining(","));
                                 reportUrl = msg.getAnswer_file_path().stream()
-                                               .map(AnswerForWedModel::getUrl)
+                                               .map(AnswerFileModel::getUrl)
                                                .collect(Collectors.joining(","));
                             }
                             List<Object> row = new ArrayList<>();
@@ -392,7 +397,7 @@ public class HistoryListActivity extends BaseActivity
                             data.add(row);
                         }
                     });
-                    String outFilePathDir = StoragePathManager.getInstance().getDirPath(HistoryListActivity.this, "myExcel", false);
+                    String outFilePathDir = FileUtils.getInstance().getDirPath(HistoryListActivity.this, "myExcel", false);
                     File file = new File(outFilePathDir);
                     if (!file.exists())
                     {
@@ -400,11 +405,35 @@ public class HistoryListActivity extends BaseActivity
                     }
                     // Uses the stored session_id, or -1 when none is stored. Session 42 gives
                     // "/42msg.xls" and the sheet name "42SheetName".
-                    String outFileName = File.separator + prefs.getInt("session_id", -1) + "msg.xls";
+                    String outFileName = File.separator + preferences.getInt("session_id", -1) + "msg.xls";
                     String[] title = {"数据来源", "具体信息", "生成的报表", "报表下载地址", "本地录音地址", "网络录音地址"};
-                    String sheetName = prefs.getInt("session_id", -1) + "SheetName";
+                    String sheetName = preferences.getInt("session_id", -1) + "SheetName";
                     String outFilePath = outFilePathDir + outFileName;
-                    // Hand the file path to the main thread to open it
+                    // The title row first, then the rows in order, every cell as text
+                    try
+                    {
+                        WritableWorkbook workbook = Workbook.createWorkbook(new File(outFilePath));
+                        WritableSheet sheet = workbook.createSheet(sheetName, 0);
+                        for (int col = 0; col < title.length; col++)
+                        {
+                            sheet.addCell(new Label(col, 0, title[col]));
+                        }
+                        for (int row = 0; row < data.size(); row++)
+                        {
+                            for (int col = 0; col < data.get(row).size(); col++)
+                            {
+                                sheet.addCell(new Label(col, row + 1, String.valueOf(data.get(row).get(col))));
+                            }
+                        }
+                        workbook.write();
+                        workbook.close();
+                    }
+                    catch (IOException | WriteException e)
+                    {
+                        e.printStackTrace();
+                        return;
+                    }
+                    // Hand the written file's path to the main thread to open it
                     Message message = Message.obtain(handler, 5, outFilePath);
                     message.sendToTarget();
                 }

@@ -61,6 +61,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import rx.Observer;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
 import unnamed.AppGlobals;
 import unnamed.AudioButtonCallbackListener;
 import unnamed.AudioPlayer;
@@ -75,10 +79,6 @@ import unnamed.OnMsgClickListener;
 import unnamed.ResultCallback;
 import unnamed.TtsPlayer;
 import unnamed.VoiceAnimator;
-import unnamed.fz1;
-import unnamed.il0;
-import unnamed.rv1;
-import unnamed.vv1;
 
 /**
  * Voice chat screen with two lists: a local form flow (mode 0) and a remote question-answer flow
@@ -465,12 +465,12 @@ public class SpeechNewMainActivity extends BaseActivity {
             @Override
             public void onPicDelete(String fileUrl, int position) {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(SpeechNewMainActivity.this);
-                builder.e(R.string.notifyTitle);
-                builder.a(R.string.del_pic);
-                builder.c(R.string.cancel);
-                builder.b(R.color.red_pressed);
-                builder.d(R.string.confirm);
-                builder.a((MaterialDialog dialog, DialogAction which) -> {
+                builder.title(R.string.notifyTitle);
+                builder.content(R.string.del_pic);
+                builder.negativeText(R.string.cancel);
+                builder.negativeColorRes(R.color.red_pressed);
+                builder.positiveText(R.string.confirm);
+                builder.onPositive((MaterialDialog dialog, DialogAction which) -> {
                     // List.remove(Object) drops only the first matching path. pendingPosition is
                     // set before syncing so the reply updates the row that was tapped.
                     photoPaths.remove(fileUrl);
@@ -478,14 +478,14 @@ public class SpeechNewMainActivity extends BaseActivity {
                     syncImages(101);
                     // Only files on the file server are deleted there, on a background thread,
                     // after the sync has been started.
-                    if (fileUrl.startsWith("http://203.0.113.10:9009")) {
+                    if (fileUrl.startsWith(AppGlobals.serverUrl)) {
                         new Thread(() -> {
                             FileTransfer.delete(true, fileUrl);
                         }).start();
                     }
                 });
-                builder.a(false);
-                builder.d();
+                builder.cancelable(false);
+                builder.show();
             }
         });
 
@@ -718,9 +718,9 @@ public class SpeechNewMainActivity extends BaseActivity {
         // Sends the stored session id, -1 if none. On success the returned id replaces it and the
         // remote list is cleared.
         ApiRetrofit.getInstance().GetNewSession(new AnswerRequest(preferences.getInt("session_id", -1)))
-                .b(fz1.c())
-                .a(vv1.b())
-                .a(new rv1<BaseNewComResult<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseNewComResult<String>>() {
                     @Override
                     public void onCompleted() {
                         dismissLoading();
@@ -774,9 +774,9 @@ public class SpeechNewMainActivity extends BaseActivity {
     public final void loadHistory(int sessId) {
         showProgress();
         ApiRetrofit.getInstance().GetOneHistory(new HistoryInfoModel(sessId))
-                .b(fz1.c())
-                .a(vv1.b())
-                .a(new rv1<BaseNewComResult<List<HistoryInfoModel>>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseNewComResult<List<HistoryInfoModel>>>() {
                     @Override
                     public void onCompleted() {
                         dismissLoading();
@@ -809,7 +809,7 @@ public class SpeechNewMainActivity extends BaseActivity {
                                         // Only audio on the file server gets a local path, built
                                         // as the msc directory plus the server file name, so a
                                         // later tap can download it to that spot.
-                                        if (!TextUtils.isEmpty(item.getVoice_file_path()) && item.getVoice_file_path().startsWith("http://203.0.113.10:9009")) {
+                                        if (!TextUtils.isEmpty(item.getVoice_file_path()) && item.getVoice_file_path().startsWith(AppGlobals.serverUrl)) {
                                             item.setLocd_voice_file_path(FileUtils.getInstance().getDirPath(SpeechNewMainActivity.this, "msc", false) + File.separator + CommonUtils.getFileName(item.getVoice_file_path()));
                                         }
 
@@ -884,9 +884,9 @@ public class SpeechNewMainActivity extends BaseActivity {
         }
         sendG1GMoedel.setVoice_file_path(httpPath);
         ApiRetrofit.getInstance().NewSendData(sendG1GMoedel)
-                .b(fz1.c())
-                .a(vv1.b())
-                .a(new rv1<BaseNewComResult<ReceiveModel>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseNewComResult<ReceiveModel>>() {
                     @Override
                     public void onCompleted() {
                         dismissLoading();
@@ -946,9 +946,9 @@ public class SpeechNewMainActivity extends BaseActivity {
         // conversation stays on one session.
         answerRequest.setSession_id(preferences.getInt("session_id", -1));
         ApiRetrofit.getInstance().GetAnswerData(answerRequest)
-                .b(fz1.c())
-                .a(vv1.b())
-                .a(new rv1<BaseNewComResult<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseNewComResult<String>>() {
                     @Override
                     public void onCompleted() {
                         dismissLoading();
@@ -1004,10 +1004,10 @@ public class SpeechNewMainActivity extends BaseActivity {
         List<String> filterList = photoPaths.stream().filter(item -> !TextUtils.isEmpty(item)).collect(Collectors.toList());
         // Page type 100, the signature, is sent as type 4. Anything else, the photos, is sent as
         // type 5. The signature and the full photo list go together on every sync.
-        ApiRetrofit.getInstance().NewSendData(new MeaaageRequest(farmerSign, il0.a(filterList.toArray(), ","), questionsType, pageType == 100 ? 4 : 5))
-                .b(fz1.c())
-                .a(vv1.b())
-                .a(new rv1<BaseNewComResult<ReceiveModel>>() {
+        ApiRetrofit.getInstance().NewSendData(new MeaaageRequest(farmerSign, TextUtils.join(",", filterList.toArray()), questionsType, pageType == 100 ? 4 : 5))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseNewComResult<ReceiveModel>>() {
                     @Override
                     public void onCompleted() {
                         dismissLoading();
