@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
@@ -90,19 +88,6 @@ public class SpeechNewMainActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(HistoryListActivity.class.getName(), started.getComponent().getClassName());
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("sess_id", sessionId));
-    }
-
-    private void addViewer() {
-        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        try {
-            filter.addDataType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
     }
 
     @Test
@@ -209,7 +194,7 @@ public class SpeechNewMainActivityTest {
         fileView.performClick();
         waitFor(() -> "无打开此文件的对应程序！".equals(ShadowToast.getTextOfLatestToast()));
 
-        addViewer();
+        TestServer.installApp(activity, Intent.ACTION_VIEW, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
         fileView.performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent view = shadowOf(activity).getNextStartedActivity();

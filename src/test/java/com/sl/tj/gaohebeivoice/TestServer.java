@@ -3,6 +3,10 @@ package com.sl.tj.gaohebeivoice;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.sl.tj.gaohebeivoice.Data.Request.AnswerRequest;
@@ -39,6 +43,18 @@ public final class TestServer {
         AnswerRequest request = new AnswerRequest(new AnswerRequestModel(question, voiceUrl));
         request.setSession_id(sessionId);
         return ApiRetrofit.getInstance().GetAnswerData(request).toBlocking().first();
+    }
+
+    /** Installs an app that answers the action (for the MIME type, when one is given), as a viewer or a camera would. */
+    public static void installApp(Context context, String action, String mimeType) throws IntentFilter.MalformedMimeTypeException {
+        ComponentName app = new ComponentName("com.example.app", "com.example.app.Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (mimeType != null) {
+            filter.addDataType(mimeType);
+        }
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 
     /** Runs the main looper, its delayed messages too, until the condition holds (10 s at most). */
