@@ -84,14 +84,14 @@ public class SpeechNewMsgAdapter extends RecyclerView.Adapter<SpeechNewMsgAdapte
             fileList = itemView.findViewById(R.id.ll_files);
             formLayout = itemView.findViewById(R.id.ll_form);
             photoList = itemView.findViewById(R.id.ll_photos);
-            View.OnClickListener formClick = v -> {
+            View.OnClickListener rowClick = v -> {
                 if (itemClickListener != null) {
                     itemClickListener.onMsgClick(v, getAdapterPosition(), iconView);
                 }
             };
-            voiceView.setOnClickListener(formClick);
-            itemView.findViewById(R.id.tv_cheng_signa).setOnClickListener(formClick);
-            itemView.findViewById(R.id.tv_cheng_an).setOnClickListener(formClick);
+            voiceView.setOnClickListener(rowClick);
+            itemView.findViewById(R.id.tv_cheng_signa).setOnClickListener(rowClick);
+            itemView.findViewById(R.id.tv_cheng_an).setOnClickListener(rowClick);
         }
 
         /** Plays the row as a tap on its voice control does. */
