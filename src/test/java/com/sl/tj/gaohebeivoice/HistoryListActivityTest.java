@@ -98,7 +98,7 @@ public class HistoryListActivityTest {
         int session = first.getSession_id();
         BaseNewComResult<String> second = ask(session, "导出问题二", null);
         preferences.putInt("session_id", session);
-        TestServer.installApp(context, Intent.ACTION_VIEW, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+        TestServer.installApp(context, Intent.ACTION_VIEW, "application/vnd.ms-excel");
         launch();
         rowOf(session).outInfoView.performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);

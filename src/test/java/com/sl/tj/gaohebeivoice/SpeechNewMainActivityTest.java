@@ -4,6 +4,7 @@ import static com.sl.tj.gaohebeivoice.TestServer.ask;
 import static com.sl.tj.gaohebeivoice.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,15 @@ public class SpeechNewMainActivityTest {
         List<HistoryInfoModel> records = serverRecords(activity.preferences.getInt("session_id", -1));
         assertEquals("今天 天气怎么样", records.get(0).getMessage());
         assertTrue(records.get(0).getVoice_file_path().startsWith(TestServer.server.url() + "/files/"));
+
+        // What the box holds next is sent as it stands, without the earlier recording.
+        typeAndSend("再打字问一句");
+        waitFor(() -> activity.remoteMsgs.size() == 4);
+        assertEquals("再打字问一句", activity.remoteMsgs.get(2).getShowMessage());
+        assertEquals("", activity.remoteMsgs.get(2).getLoclPath());
+        records = serverRecords(activity.preferences.getInt("session_id", -1));
+        assertEquals("再打字问一句", records.get(1).getMessage());
+        assertNull(records.get(1).getVoice_file_path());
     }
 
     @Test

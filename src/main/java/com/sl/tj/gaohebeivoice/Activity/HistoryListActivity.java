@@ -191,7 +191,7 @@ public class HistoryListActivity extends BaseActivity
                     showToast(listBaseResult.getMessage(), true);
                     LoginManager.getInstance().logout(getApplicationContext());
                     Intent intent = new Intent(HistoryListActivity.this, LoginActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 }
                 else if (listBaseResult.getIsSuccess())
@@ -257,7 +257,7 @@ public class HistoryListActivity extends BaseActivity
                     showToast(listBaseResult.getMessage(), true);
                     LoginManager.getInstance().logout(getApplicationContext());
                     Intent intent = new Intent(HistoryListActivity.this, LoginActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 }
                 else if (listBaseResult.getIsSuccess())
@@ -457,7 +457,7 @@ public class HistoryListActivity extends BaseActivity
                 Uri uri = FileProvider.getUriForFile(HistoryListActivity.this,
                                                      getPackageName() + ".fileprovider", new File(outFilePath));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(uri, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+                intent.setDataAndType(uri, "application/vnd.ms-excel");
                 // Without this grant the viewing app cannot read the content URI.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // Checking first shows a toast when no app can open the file, instead of letting

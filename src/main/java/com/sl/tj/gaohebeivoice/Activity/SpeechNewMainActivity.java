@@ -156,15 +156,18 @@ public class SpeechNewMainActivity extends BaseActivity {
                         if (mode == 0) {
                             showLoading("发送本地数据……");
                             // Typed text wins over recognized text: if the user edited the box,
-                            // the draft's message is replaced by the trimmed box text before it is
-                            // copied.
+                            // the draft's message and show text are replaced by the trimmed box
+                            // text before it is copied.
                             if (!currentMsg.getMessage().equals(inputEditText.getText().toString().trim())) {
                                 currentMsg.setMessage(inputEditText.getText().toString().trim());
+                                currentMsg.setShowMessage(inputEditText.getText().toString().trim());
                             }
                             // A copy goes into the list, because currentMsg is the single reused
-                            // draft and is overwritten by the next recognition result.
+                            // draft and is overwritten by the next recognition result. The
+                            // recording goes with the copy only, so a later typed message has none.
                             Msg msg1 = new Msg(currentMsg.getMessage(), currentMsg.getType());
                             msg1.setLoclPath(currentMsg.getLoclPath());
+                            currentMsg.setLoclPath("");
                             msg1.setBoBaoMessage(currentMsg.getBoBaoMessage());
                             // An empty show text falls back to the raw message, so the row never
                             // renders blank when only the message was set.
@@ -178,9 +181,11 @@ public class SpeechNewMainActivity extends BaseActivity {
                             showLoading("获取问题答案中……");
                             if (!currentMsg.getMessage().equals(inputEditText.getText().toString().trim())) {
                                 currentMsg.setMessage(inputEditText.getText().toString().trim());
+                                currentMsg.setShowMessage(inputEditText.getText().toString().trim());
                             }
                             Msg msg1 = new Msg(currentMsg.getMessage(), currentMsg.getType());
                             msg1.setLoclPath(currentMsg.getLoclPath());
+                            currentMsg.setLoclPath("");
                             msg1.setBoBaoMessage(currentMsg.getBoBaoMessage());
                             msg1.setShowMessage(TextUtils.isEmpty(currentMsg.getShowMessage()) ? currentMsg.getMessage() : currentMsg.getShowMessage());
                             remoteMsgs.add(msg1);
@@ -645,7 +650,7 @@ public class SpeechNewMainActivity extends BaseActivity {
                         currentMsg.setType(1);
                         // Only the first result of an utterance records the audio path, so
                         // appended results keep the file that startVoiceRecognition chose for this
-                        // session.
+                        // session until the draft is sent.
                         currentMsg.setLoclPath(path);
                     }
                     // Routes through the send button. The resulting message 1 is ignored while
@@ -743,7 +748,7 @@ public class SpeechNewMainActivity extends BaseActivity {
                                 showToast(result.getMessage(), true);
                                 LoginManager.getInstance().logout(SpeechNewMainActivity.this.getApplicationContext());
                                 Intent intent = new Intent(SpeechNewMainActivity.this, LoginActivity.class);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                             } else {
                                 if (result.getIsSuccess()) {
@@ -795,7 +800,7 @@ public class SpeechNewMainActivity extends BaseActivity {
                             showToast(result.getMessage(), true);
                             LoginManager.getInstance().logout(SpeechNewMainActivity.this.getApplicationContext());
                             Intent intent = new Intent(SpeechNewMainActivity.this, LoginActivity.class);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                         } else {
                             if (result.getIsSuccess()) {
@@ -906,7 +911,7 @@ public class SpeechNewMainActivity extends BaseActivity {
                                 showToast(result.getMessage(), true);
                                 LoginManager.getInstance().logout(SpeechNewMainActivity.this.getApplicationContext());
                                 Intent intent = new Intent(SpeechNewMainActivity.this, LoginActivity.class);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                             } else {
                                 // The question type and result type from each reply are kept and
@@ -969,7 +974,7 @@ public class SpeechNewMainActivity extends BaseActivity {
                                 showToast(result.getMessage(), true);
                                 LoginManager.getInstance().logout(SpeechNewMainActivity.this.getApplicationContext());
                                 Intent intent = new Intent(SpeechNewMainActivity.this, LoginActivity.class);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                             } else {
                                 if (result.getIsSuccess()) {
@@ -1027,7 +1032,7 @@ public class SpeechNewMainActivity extends BaseActivity {
                                 showToast(result.getMessage(), true);
                                 LoginManager.getInstance().logout(SpeechNewMainActivity.this.getApplicationContext());
                                 Intent intent = new Intent(SpeechNewMainActivity.this, LoginActivity.class);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                             } else {
                                 questionsType = (float) (result.getQuestions_type());
