@@ -17,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.reflect.TypeToken;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.sl.tj.gaohebeivoice.Adapter.HistoryListAdapter;
 import com.sl.tj.gaohebeivoice.Base.BaseActivity;
 import com.sl.tj.gaohebeivoice.Data.AnswerFileModel;
@@ -82,9 +80,9 @@ public class HistoryListActivity extends BaseActivity
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         titleText = findView(R.id.title_content_text);
 
-        refreshLayout = (SmartRefreshLayout) findView(R.id.smart_receive_record);
+        refreshLayout = findView(R.id.smart_receive_record);
         emptyText = findView(R.id.tv_case_all_no);
-        recyclerView = (RecyclerView) findView(R.id.rv_case_all);
+        recyclerView = findView(R.id.rv_case_all);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -109,11 +107,11 @@ public class HistoryListActivity extends BaseActivity
     public void initListener()
     {
         // Pull-to-refresh reuses onResume, which empties the list and loads from page 1 again.
-        refreshLayout.setOnRefreshListener((OnRefreshListener) (refreshLayout -> onResume()));
-        refreshLayout.setOnLoadMoreListener((OnLoadMoreListener) ((refreshLayout -> {
+        refreshLayout.setOnRefreshListener(refreshLayout -> onResume());
+        refreshLayout.setOnLoadMoreListener(refreshLayout -> {
             pageIndex++;
             loadHistoryPage(pageIndex);
-        })));
+        });
         adapter.setListener((obj, pos, type) -> {
             // The export button exports the session, any other click returns it to the caller
             if(type.getId() == R.id.tv_out_info)
@@ -303,7 +301,7 @@ public class HistoryListActivity extends BaseActivity
                                 // The same JSON field is parsed separately for the question and
                                 // the answer, each with its own type token, so the two messages
                                 // get separate lists.
-                                List<AnswerFileModel> answer_File = (List<AnswerFileModel>) AppGlobals.gson.fromJson(
+                                List<AnswerFileModel> answer_File = AppGlobals.gson.fromJson(
                                         model.getAnswer_file_path(), new TypeToken<List<AnswerFileModel>>() {}.getType());
                                 msg_Question.setAnswer_file_path(answer_File);
                             }
@@ -315,7 +313,7 @@ public class HistoryListActivity extends BaseActivity
                             msg_Result.setShowMessage(model.getResult_message());
                             if (!TextUtils.isEmpty(model.getAnswer_file_path()))
                             {
-                                List<AnswerFileModel> answer_File = (List<AnswerFileModel>) AppGlobals.gson.fromJson(
+                                List<AnswerFileModel> answer_File = AppGlobals.gson.fromJson(
                                         model.getAnswer_file_path(), new TypeToken<List<AnswerFileModel>>() {}.getType());
                                 msg_Result.setAnswer_file_path(answer_File);
                             }

@@ -250,21 +250,21 @@ public class SpeechNewMainActivity extends BaseActivity {
         getWindow().setStatusBarColor(Color.WHITE);  //状态栏设置白色背景
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR); //状态栏字体黑色
 
-        roleRadioGroup = (RadioGroup) findView(R.id.rg_check);
-        addButton = (TextView) findView(R.id.tv_newadd);
-        actionButton = (DragFloatActionButton) findView(R.id.action_btn);
-        shenRadioButton = (RadioButton) findView(R.id.rabt_shen);
-        localRecyclerView = (RecyclerView) findView(R.id.meg_recycler_view);
-        yuRadioButton = (RadioButton) findView(R.id.rabt_yu);
-        remoteRecyclerView = (RecyclerView) findView(R.id.yu_recycler_view);
-        checkTagImage = (ImageView) findView(R.id.iv_check_tag);
-        inputLayout = (RelativeLayout) findView(R.id.rela_input);
-        inputEditText = (EditText) findView(R.id.et_send_text);
+        roleRadioGroup = findView(R.id.rg_check);
+        addButton = findView(R.id.tv_newadd);
+        actionButton = findView(R.id.action_btn);
+        shenRadioButton = findView(R.id.rabt_shen);
+        localRecyclerView = findView(R.id.meg_recycler_view);
+        yuRadioButton = findView(R.id.rabt_yu);
+        remoteRecyclerView = findView(R.id.yu_recycler_view);
+        checkTagImage = findView(R.id.iv_check_tag);
+        inputLayout = findView(R.id.rela_input);
+        inputEditText = findView(R.id.et_send_text);
         inputEditText.setInputType(131072);
         inputEditText.setSingleLine(false);
-        sendTextView = (TextView) findView(R.id.iv_send);
-        autoPutLayout = (RelativeLayout) findView(R.id.rela_auto_put);
-        recorderButton = (AudioNewRecorderButton) findView(R.id.bt);
+        sendTextView = findView(R.id.iv_send);
+        autoPutLayout = findView(R.id.rela_auto_put);
+        recorderButton = findView(R.id.bt);
 
         // The local list's radio button is hidden, so the screen starts and stays on the remote
         // flow unless mode is changed elsewhere.
@@ -917,7 +917,7 @@ public class SpeechNewMainActivity extends BaseActivity {
                                 // The question type and result type from each reply are kept and
                                 // sent back with the next message, so the server's flow state
                                 // lives in these two fields.
-                                questionsType = (float) (result.getQuestions_type());
+                                questionsType = result.getQuestions_type();
                                 resultType = result.getResult_type();
                                 if (null != result.getMyModel()) {
                                     farmerSign = result.getMyModel().getFarmerSign();
@@ -929,7 +929,7 @@ public class SpeechNewMainActivity extends BaseActivity {
                                 // Replies are type 0 rows, which play through TTS. User rows are
                                 // type 1 and play their recorded file.
                                 Msg msg = new Msg(result.getMessage(), 0, result.getVoic_message(), result.getMessage(), resultType);
-                                msg.setGetModel(null == result.getMyModel() ? null : result.getMyModel());
+                                msg.setGetModel(result.getMyModel());
                                 localMsgs.add(msg);
                                 localAdapter.notifyItemInserted(localMsgs.size() - 1);
                                 localRecyclerView.scrollToPosition(localMsgs.size() - 1);
@@ -1035,7 +1035,7 @@ public class SpeechNewMainActivity extends BaseActivity {
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                             } else {
-                                questionsType = (float) (result.getQuestions_type());
+                                questionsType = result.getQuestions_type();
                                 resultType = result.getResult_type();
                                 if (null != result.getMyModel()) {
                                     farmerSign = result.getMyModel().getFarmerSign();
@@ -1055,7 +1055,7 @@ public class SpeechNewMainActivity extends BaseActivity {
                                 // must hold a valid local index before syncImages(101) runs.
                                 if (pageType == 100) {
                                     Msg msg = new Msg(result.getMessage(), 0, result.getVoic_message(), result.getMessage(), resultType);
-                                    msg.setGetModel(null == result.getMyModel() ? null : result.getMyModel());
+                                    msg.setGetModel(result.getMyModel());
                                     localMsgs.add(msg);
                                     localAdapter.notifyItemInserted(localMsgs.size() - 1);
                                     localRecyclerView.scrollToPosition(localMsgs.size() - 1);
@@ -1066,7 +1066,7 @@ public class SpeechNewMainActivity extends BaseActivity {
                                     // Posted instead of notifying directly, so that the refresh
                                     // and the reset of pendingPosition happen together in message
                                     // 3.
-                                    localMsgs.get(pendingPosition).setGetModel(null == result.getMyModel() ? null : result.getMyModel());
+                                    localMsgs.get(pendingPosition).setGetModel(result.getMyModel());
                                     uiHandler.sendEmptyMessage(3);
                                 }
                                 dismissLoading();
