@@ -2,6 +2,7 @@ package com.sl.tj.gaohebeivoice.Activity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -76,7 +77,7 @@ public class HistoryListActivity extends BaseActivity
     public void initView()
     {
         // White status bar with dark status bar icons
-        getWindow().setStatusBarColor(-1);
+        getWindow().setStatusBarColor(Color.WHITE);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         titleText = findView(R.id.title_content_text);
 

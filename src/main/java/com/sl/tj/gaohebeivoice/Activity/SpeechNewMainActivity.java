@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -260,7 +261,7 @@ public class SpeechNewMainActivity extends BaseActivity {
         checkTagImage = findView(R.id.iv_check_tag);
         inputLayout = findView(R.id.rela_input);
         inputEditText = findView(R.id.et_send_text);
-        inputEditText.setInputType(131072);
+        inputEditText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         inputEditText.setSingleLine(false);
         sendTextView = findView(R.id.iv_send);
         autoPutLayout = findView(R.id.rela_auto_put);
