@@ -113,9 +113,9 @@ public class HistoryListActivity extends BaseActivity
             pageIndex++;
             loadHistoryPage(pageIndex);
         });
-        adapter.setListener((obj, pos, type) -> {
+        adapter.setListener((view, pos, target) -> {
             // The export button exports the session, any other click returns it to the caller
-            if(type.getId() == R.id.tv_out_info)
+            if(target.getId() == R.id.tv_out_info)
             {
                 // pos indexes historyList, so it has to be a valid position in that list.
                 fetchSessionDetail(historyList.get(pos).getSession_id());

@@ -324,12 +324,12 @@ public class SpeechNewMainActivity extends BaseActivity {
 
     @Override
     public void initListener() {
-        roleRadioGroup.setOnCheckedChangeListener((radioGroup, i) -> {
-            if (i == R.id.rabt_shen) {
+        roleRadioGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
+            if (checkedId == R.id.rabt_shen) {
                 mode = 0;
                 localRecyclerView.setVisibility(View.VISIBLE);
                 remoteRecyclerView.setVisibility(View.GONE);
-            } else if (i == R.id.rabt_yu) {
+            } else if (checkedId == R.id.rabt_yu) {
                 mode = 2;
                 localRecyclerView.setVisibility(View.GONE);
                 remoteRecyclerView.setVisibility(View.VISIBLE);
@@ -368,7 +368,7 @@ public class SpeechNewMainActivity extends BaseActivity {
             }
 
             @Override
-            public void onRecordFinish(float v) {
+            public void onRecordFinish(float seconds) {
                 speechRecognizer.stopListening();
                 speechRecognizer.setParameter("params", null);
                 isRecording = false;
@@ -377,8 +377,8 @@ public class SpeechNewMainActivity extends BaseActivity {
 
         inputEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     showKeyboard();
                     // The trimmed length never exceeds the raw length, so the caret index stays in
                     // range.
@@ -410,10 +410,10 @@ public class SpeechNewMainActivity extends BaseActivity {
 
         localAdapter.setOnItemClickListener(new OnMsgClickListener() {
             @Override
-            public void onMsgClick(View viewById, int position, View imageView) {
+            public void onMsgClick(View view, int position, View imageView) {
                 // Signature, photo and playback taps share this listener. The view id picks the
                 // action.
-                if (viewById.getId() == R.id.tv_cheng_signa) {
+                if (view.getId() == R.id.tv_cheng_signa) {
                     stopPlayback();
                     Intent intent = new Intent(SpeechNewMainActivity.this, PaintActivity.class);
                     intent.putExtra("background", Color.WHITE);
@@ -423,7 +423,7 @@ public class SpeechNewMainActivity extends BaseActivity {
                     intent.putExtra("format", "PNG");
                     intent.putExtra("image", "");
                     startActivityForResult(intent, 100);
-                } else if (viewById.getId() == R.id.tv_cheng_an) {
+                } else if (view.getId() == R.id.tv_cheng_an) {
                     stopPlayback();
                     Intent intent = new Intent(SpeechNewMainActivity.this, CameraActivity.class);
                     intent.putExtra("forTag", "图片来源：拍摄");
@@ -440,7 +440,7 @@ public class SpeechNewMainActivity extends BaseActivity {
                             TtsPlayer.getInstance(SpeechNewMainActivity.this).stop(false);
                         } else {
                             leftVoiceAnimator.setIconView((ImageView) imageView);
-                            leftVoiceAnimator.setAnimView((ImageView) viewById);
+                            leftVoiceAnimator.setAnimView((ImageView) view);
                             TtsPlayer.getInstance(SpeechNewMainActivity.this).speak(localMsgs.get(position).getBoBaoMessage());
                         }
                     } else {
@@ -455,7 +455,7 @@ public class SpeechNewMainActivity extends BaseActivity {
                             } else {
                                 if (new File(localMsgs.get(position).getLoclPath()).exists()) {
                                     rightVoiceAnimator.setIconView((ImageView) imageView);
-                                    rightVoiceAnimator.setAnimView((ImageView) viewById);
+                                    rightVoiceAnimator.setAnimView((ImageView) view);
                                     AudioPlayer.getInstance().play(SpeechNewMainActivity.this, localMsgs.get(position).getLoclPath());
                                 } else {
                                     showToast("此条录音的本地文件不存在", true);
@@ -613,7 +613,7 @@ public class SpeechNewMainActivity extends BaseActivity {
         speechRecognizer.setParameter("asr_audio_path", path);
         speechRecognizer.startListening(new RecognizerListener() {
             @Override
-            public void onVolumeChanged(int i, byte[] bytes) {
+            public void onVolumeChanged(int volume, byte[] data) {
 
             }
 
@@ -629,7 +629,7 @@ public class SpeechNewMainActivity extends BaseActivity {
             }
 
             @Override
-            public void onResult(RecognizerResult recognizerResult, boolean b) {
+            public void onResult(RecognizerResult recognizerResult, boolean isLast) {
                 String inputText = parseRecognizerResult(recognizerResult.getResultString());
                 if (!TextUtils.isEmpty(inputText)) {
                     // 因为语音识别对象会回调多次，所以要通过此方法判断是否为第一次回调，然后来重新给输入框赋值
@@ -668,7 +668,7 @@ public class SpeechNewMainActivity extends BaseActivity {
             }
 
             @Override
-            public void onEvent(int i, int i1, int i2, Bundle bundle) {
+            public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 
             }
         });
@@ -881,15 +881,15 @@ public class SpeechNewMainActivity extends BaseActivity {
         return ret.toString();
     }
 
-    public final void sendMessageRequest(MeaaageRequest sendG1GMoedel, String httpPath) {
+    public final void sendMessageRequest(MeaaageRequest messageRequest, String httpPath) {
         // Strips exactly one trailing character when it matches \p{Punct}, which in Java covers
         // ASCII punctuation only. "hello?" becomes "hello" and "ok!!" becomes "ok!", but "你好。" is
         // unchanged. A one-character message "?" becomes empty.
-        if (!TextUtils.isEmpty(sendG1GMoedel.getMessage()) && sendG1GMoedel.getMessage().substring(sendG1GMoedel.getMessage().length() - 1).matches("[\\p{Punct}]")) {
-            sendG1GMoedel.setMessage(sendG1GMoedel.getMessage().substring(0, sendG1GMoedel.getMessage().length() - 1));
+        if (!TextUtils.isEmpty(messageRequest.getMessage()) && messageRequest.getMessage().substring(messageRequest.getMessage().length() - 1).matches("[\\p{Punct}]")) {
+            messageRequest.setMessage(messageRequest.getMessage().substring(0, messageRequest.getMessage().length() - 1));
         }
-        sendG1GMoedel.setVoice_file_path(httpPath);
-        ApiRetrofit.getInstance().NewSendData(sendG1GMoedel)
+        messageRequest.setVoice_file_path(httpPath);
+        ApiRetrofit.getInstance().NewSendData(messageRequest)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<BaseNewComResult<ReceiveModel>>() {
@@ -1080,8 +1080,8 @@ public class SpeechNewMainActivity extends BaseActivity {
     }
 
     public final void downloadAndOpenFile(String httpPath) {
-        FileDownloader utilsSaveFile = new FileDownloader(this);
-        utilsSaveFile.setListener(new DownloadListener() {
+        FileDownloader downloader = new FileDownloader(this);
+        downloader.setListener(new DownloadListener() {
             @Override
             public void onProgress(int progress) {
                 SpeechNewMainActivity.this.runOnUiThread(new Runnable() {
@@ -1119,18 +1119,18 @@ public class SpeechNewMainActivity extends BaseActivity {
                 showToast("文件下载失败，请稍后重试", true);
             }
         });
-        utilsSaveFile.setUrl(httpPath);
-        utilsSaveFile.start(this);
+        downloader.setUrl(httpPath);
+        downloader.start(this);
     }
 
     public final void uploadImage(String filePath, int id) {
         showLoading("上传图片中……");
-        String pathWay = FileTransfer.getRootPath();
-        String dateTimeSimpleDate = FileTransfer.getDateTimeString();
+        String rootPath = FileTransfer.getRootPath();
+        String dateTime = FileTransfer.getDateTimeString();
         String prefix = FileTransfer.getFilePrefix();
         // The upload target is Gao/VoiceImage/<login name>/<prefix><date-time>.jpg under the
         // transfer root. An empty login name leaves an empty path segment.
-        FileTransfer.transfer(true, filePath, pathWay + File.separator + "Gao" + File.separator + "VoiceImage" + File.separator + preferences.getString("LoginName", "") + File.separator + prefix + dateTimeSimpleDate + ".jpg", new ResultCallback() {
+        FileTransfer.transfer(true, filePath, rootPath + File.separator + "Gao" + File.separator + "VoiceImage" + File.separator + preferences.getString("LoginName", "") + File.separator + prefix + dateTime + ".jpg", new ResultCallback() {
             @Override
             public void onSuccess(String response) {
                 // The id is the request code: 100 replaces the signature and 101 appends a photo.
@@ -1155,19 +1155,19 @@ public class SpeechNewMainActivity extends BaseActivity {
     public final void uploadAudioAndSend(String fileLocalPath) {
         File file = new File(fileLocalPath);
         if (file.exists()) {
-            String shenPath = FileTransfer.getRootPath()
+            String remotePath = FileTransfer.getRootPath()
                     + File.separator + "Gao"
                     + File.separator + "VoiceAudio"
                     + File.separator + preferences.getString("LoginName", "")
                     + File.separator + CommonUtils.getFileName(fileLocalPath);
-            FileTransfer.transfer(false, fileLocalPath, shenPath, new ResultCallback() {
+            FileTransfer.transfer(false, fileLocalPath, remotePath, new ResultCallback() {
                 @Override
                 public void onSuccess(String httpPath) {
                     if (mode == 0) {
 
-                        MeaaageRequest sendG1GMoedel = new MeaaageRequest(TextUtils.isEmpty(currentMsg.getShowMessage()) ? currentMsg.getMessage() : currentMsg.getShowMessage(),
+                        MeaaageRequest messageRequest = new MeaaageRequest(TextUtils.isEmpty(currentMsg.getShowMessage()) ? currentMsg.getMessage() : currentMsg.getShowMessage(),
                                 questionsType, resultType);
-                        sendMessageRequest(sendG1GMoedel, httpPath);
+                        sendMessageRequest(messageRequest, httpPath);
 
                     } else if (mode == 2) {
                         AnswerRequest answerRequest = new AnswerRequest(new AnswerRequestModel(TextUtils.isEmpty(currentMsg.getShowMessage()) ? currentMsg.getMessage() : currentMsg.getShowMessage(), httpPath));
@@ -1185,9 +1185,9 @@ public class SpeechNewMainActivity extends BaseActivity {
             });
         } else {
             if (mode == 0) {
-                MeaaageRequest sendG1GMoedel = new MeaaageRequest(TextUtils.isEmpty(currentMsg.getShowMessage()) ? currentMsg.getMessage() : currentMsg.getShowMessage(),
+                MeaaageRequest messageRequest = new MeaaageRequest(TextUtils.isEmpty(currentMsg.getShowMessage()) ? currentMsg.getMessage() : currentMsg.getShowMessage(),
                         questionsType, resultType);
-                sendMessageRequest(sendG1GMoedel, null);
+                sendMessageRequest(messageRequest, null);
             } else if (mode == 2) {
                 AnswerRequest answerRequest = new AnswerRequest(new AnswerRequestModel(TextUtils.isEmpty(currentMsg.getShowMessage()) ? currentMsg.getMessage() : currentMsg.getShowMessage(), null));
                 sendAnswerRequest(answerRequest);
