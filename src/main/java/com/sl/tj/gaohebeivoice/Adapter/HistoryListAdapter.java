@@ -63,13 +63,11 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
         holder.outInfoView.setOnClickListener(v -> {
             // The listener is read at click time, so one set after binding still applies. Without
             // one, clicks do nothing.
-            OnItemClickListener listener = this.listener;
             if (listener != null) {
                 listener.onItemClick(holder.outInfoView, position, holder.outInfoView);
             }
         });
         holder.itemView.setOnClickListener(v -> {
-            OnItemClickListener listener = this.listener;
             if (listener != null) {
                 listener.onItemClick(holder.infoView, position, holder.infoView);
             }
